@@ -2,6 +2,7 @@ package com.ai.ipu.collect.server.client.mqtt;
 
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
+import com.ai.ipu.collect.server.message.MessageGenerationManager;
 import com.ai.ipu.collect.server.util.MessageUtil;
 
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -125,5 +126,18 @@ class MqttTestClient {
         // 连接服务器
         mqttClient.connect(options);
         LOGGER.info("MQTT客户端接入成功");
+    }
+
+    /**
+     * 启动参数：publish|subscribe broker clientId userName [password]
+     */
+    public static void main(String[] args) {
+        MqttTestClient mqttTestClient = new MqttTestClient(args[1], args[2], args[3],
+                args.length > 4 ? args[4] : null, MessageGenerationManager.getMessage());
+        if ("subscribe".equals(args[0])) {
+            mqttTestClient.subscribeAndPublish();
+        } else {
+            mqttTestClient.publish();
+        }
     }
 }

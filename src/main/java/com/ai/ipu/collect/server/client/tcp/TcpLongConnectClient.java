@@ -3,6 +3,7 @@ package com.ai.ipu.collect.server.client.tcp;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.collect.server.config.CommonConfig;
+import com.ai.ipu.collect.server.message.MessageGenerationManager;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
@@ -110,5 +111,12 @@ class TcpLongConnectClient {
             }
         }
         LOGGER.info("测试成功");
+    }
+
+    /**
+     * 启动参数：host port，持续发送心跳直到停止
+     */
+    public static void main(String[] args) throws InterruptedException {
+        new TcpLongConnectClient(args[0], Integer.parseInt(args[1]), MessageGenerationManager.getMessage()).test();
     }
 }

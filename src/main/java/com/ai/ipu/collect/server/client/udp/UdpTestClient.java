@@ -3,6 +3,7 @@ package com.ai.ipu.collect.server.client.udp;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.collect.server.config.CommonConfig;
+import com.ai.ipu.collect.server.message.MessageGenerationManager;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.Unpooled;
@@ -84,5 +85,12 @@ class UdpTestClient {
             // Runs even when bind or send throws, so the event loop threads are always released.
             eventLoopGroup.shutdownGracefully();
         }
+    }
+
+    /**
+     * 启动参数：host port
+     */
+    public static void main(String[] args) throws InterruptedException {
+        new UdpTestClient(args[0], Integer.parseInt(args[1]), MessageGenerationManager.getMessage()).test();
     }
 }
