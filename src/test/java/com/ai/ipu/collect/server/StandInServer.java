@@ -18,7 +18,7 @@ public class StandInServer {
         server.start(httpPort, tcpShortPort, tcpLongPort, udpPort);
     }
 
-    private static int freePort() throws IOException {
+    public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }
