@@ -9,6 +9,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.timeout.IdleStateEvent;
+import io.netty.util.concurrent.GlobalEventExecutor;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
@@ -47,21 +48,21 @@ class TcpLongConnectHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) {
         LOGGER.debug("连接断开，10s之后尝试重新连接服务器。");
-        try {
-            // The wait and the reconnect both block the calling thread until connect() returns.
-            TimeUnit.MILLISECONDS.sleep(RECONNECT_WAIT_MILLIS);
-        } catch (InterruptedException e) {
-            LOGGER.error(e.getMessage(), e);
-            // 重新设置中断状态
-            Thread.currentThread().interrupt();
-        }
-        try {
-            client.connect();
-        } catch (InterruptedException e) {
-            LOGGER.error("ChannelInactive InterruptedException：", e);
-            // 重新设置中断状态
-            Thread.currentThread().interrupt();
-        }
+        // The wait and the reconnect run on Netty's global executor, so the I/O thread is not blocked.
+        GlobalEventExecutor.INSTANCE.schedule(() -> {
+            try {
+                client.connect();
+            } catch (InterruptedException e) {
+                LOGGER.error("ChannelInactive InterruptedException：", e);
+                // 重新设置中断状态
+                Thread.currentThread().interrupt();
+            }
+        }, RECONNECT_WAIT_MILLIS, TimeUnit.MILLISECONDS).addListener(future -> {
+            // A failed reconnect is logged as the handler logs other exceptions.
+            if (!future.isSuccess()) {
+                LOGGER.error("客户端捕获到异常。", future.cause());
+            }
+        });
     }
 
     /**
@@ -76,6 +77,7 @@ class TcpLongConnectHandler extends ChannelInboundHandlerAdapter {
         ByteBuf byteBuf = (ByteBuf) msg;
         byte[] content = new byte[byteBuf.readableBytes()];
         byteBuf.readBytes(content);
+        byteBuf.release();
         String strContentEncode = new String(content, StandardCharsets.UTF_8);
         // Frames arrive with the delimiter stripped by the decoder, so a heartbeat equals
         // TCP_HEART_BEAT exactly. Any other frame is decoded.

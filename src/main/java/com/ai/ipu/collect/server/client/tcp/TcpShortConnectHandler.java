@@ -66,6 +66,7 @@ class TcpShortConnectHandler extends ChannelInboundHandlerAdapter {
         ByteBuf byteBufTemp = (ByteBuf) msg;
         byte[] content = new byte[byteBufTemp.readableBytes()];
         byteBufTemp.readBytes(content);
+        ReferenceCountUtil.release(byteBufTemp);
         // A reply may arrive in several reads, and each chunk is appended until
         // channelReadComplete.
         responseBuffer.writeBytes(content);
