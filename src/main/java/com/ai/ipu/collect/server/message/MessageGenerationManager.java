@@ -7,9 +7,9 @@ import com.ai.ipu.collect.server.config.CommonConfig;
 import com.ai.ipu.push.server.config.TopicActionConfig;
 import com.ai.ipu.push.server.util.PushServerException;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 模拟消息生成
@@ -22,7 +22,7 @@ public class MessageGenerationManager {
     /**
      * 工具实例对象
      */
-    private static final Map<String, IMessageGeneration> INSTANCES = new HashMap<>();
+    private static final Map<String, IMessageGeneration> INSTANCES = new ConcurrentHashMap<>();
 
     /**
      * 默认消息生成

@@ -62,6 +62,7 @@ class HttpClientHandler extends ChannelInboundHandlerAdapter {
             // 解码后的内容不为空时输出
             LOGGER.debug("content:" + strContentDecode);
         }
+        response.release();
         ctx.close();
     }
 

@@ -73,6 +73,8 @@ class MqttTestClient {
         } catch (Exception e) {
             LOGGER.error("订阅异常：" + e.getMessage(), e);
             LOGGER.info("测试失败。");
+        } finally {
+            close();
         }
     }
 
@@ -98,6 +100,8 @@ class MqttTestClient {
         } catch (Exception e) {
             LOGGER.error("推送异常：" + e.getMessage(), e);
             LOGGER.info("测试失败。");
+        } finally {
+            close();
         }
     }
 
@@ -126,6 +130,22 @@ class MqttTestClient {
         // 连接服务器
         mqttClient.connect(options);
         LOGGER.info("MQTT客户端接入成功");
+    }
+
+    /**
+     * 断开仍在的连接并关闭客户端
+     */
+    private void close() {
+        try {
+            if (mqttClient != null) {
+                if (mqttClient.isConnected()) {
+                    mqttClient.disconnect();
+                }
+                mqttClient.close();
+            }
+        } catch (MqttException e) {
+            LOGGER.error("关闭异常：" + e.getMessage(), e);
+        }
     }
 
     /**

@@ -105,6 +105,9 @@ class TcpLongConnectClient {
                     // Disconnecting fires channelInactive in TcpLongConnectHandler, which waits 10
                     // s and then reconnects.
                     channel.disconnect();
+                } else {
+                    // 首次连接失败时关闭线程组，进程才能结束
+                    eventLoopGroup.shutdownGracefully();
                 }
             } catch (Exception e) {
                 LOGGER.error(e.getMessage(), e);
