@@ -121,7 +121,7 @@ class MqttTestClient {
         options.setPassword(password.toCharArray());
         options.setConnectionTimeout(CONNECTION_TIMEOUT);
         options.setKeepAliveInterval(KEEP_ALIVE_INTERVAL);
-        mqttClient.setCallback(new b());
+        mqttClient.setCallback(new MqttClientCallback());
         // mqtt的遗嘱功能，设置主题、消息、是否保留消息
         MqttTopic mqttTopic = mqttClient.getTopic("topic");
         // The broker publishes the retained will "close" with QoS 2 on the literal topic "topic"

@@ -14,9 +14,9 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
  * MQTT客户端的回调
  *
  */
-class b implements MqttCallback {
+class MqttClientCallback implements MqttCallback {
 
-    private static final ILogger LOGGER = IpuLoggerFactory.createLogger(b.class);
+    private static final ILogger LOGGER = IpuLoggerFactory.createLogger(MqttClientCallback.class);
 
     @Override
     public void connectionLost(Throwable cause) {
