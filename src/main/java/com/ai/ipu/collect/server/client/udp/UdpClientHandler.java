@@ -49,8 +49,8 @@ class UdpClientHandler extends SimpleChannelInboundHandler<DatagramPacket> {
     }
 
     @Override
-    protected void channelRead0(ChannelHandlerContext context, DatagramPacket o) throws Exception {
-        readMessage(context, o);
+    protected void channelRead0(ChannelHandlerContext context, DatagramPacket packet) throws Exception {
+        readMessage(context, packet);
     }
 
 }
