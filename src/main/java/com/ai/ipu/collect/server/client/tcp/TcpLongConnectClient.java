@@ -60,7 +60,6 @@ class TcpLongConnectClient {
     }
 
     public void test() throws InterruptedException {
-        final TcpLongConnectClient tcpLongConnectClient = this;
         EventLoopGroup eventLoopGroup = new NioEventLoopGroup();
         bootstrap = new Bootstrap();
         bootstrap.group(eventLoopGroup);
@@ -75,7 +74,7 @@ class TcpLongConnectClient {
                         // 以配置的分隔符为结尾分割，最大长度为设定值
                         new DelimiterBasedFrameDecoder(CommonConfig.getMaxFrameLength(),
                                 Unpooled.copiedBuffer(TCP_DELIMITER.getBytes(StandardCharsets.UTF_8))));
-                socketChannel.pipeline().addLast(new TcpLongConnectHandler(tcpLongConnectClient));
+                socketChannel.pipeline().addLast(new TcpLongConnectHandler(TcpLongConnectClient.this));
             }
         });
         try {
@@ -90,9 +89,8 @@ class TcpLongConnectClient {
                                 .getBytes(StandardCharsets.UTF_8))), 0, PERIOD, TimeUnit.SECONDS);
                 int count = 0;
                 while (count < SEND_COUNT) {
-                    // count is always below SEND_COUNT here, so num is just the pre-increment
-                    // count. The sleeps are 0, 500, 1000, 1500 and 2000 ms, 5000 ms in total.
-                    int num = count++ % SEND_COUNT;
+                    // The sleeps are 0, 500, 1000, 1500 and 2000 ms, 5000 ms in total.
+                    int num = count++;
                     TimeUnit.MILLISECONDS.sleep(num * SEND_INTERVAL_MILLIS);
                     String sendMessage = message + TCP_DELIMITER;
                     LOGGER.debug("Send Message: " + sendMessage);

@@ -104,7 +104,7 @@ class TcpLongConnectHandler extends ChannelInboundHandlerAdapter {
         // Any idle event triggers a heartbeat, with the delimiter appended so the peer can split
         // the frame.
         if (evt instanceof IdleStateEvent) {
-            ctx.writeAndFlush((CommonConfig.getTcpHeartBeat() + TCP_DELIMITER).getBytes(StandardCharsets.UTF_8));
+            ctx.writeAndFlush((TCP_HEART_BEAT + TCP_DELIMITER).getBytes(StandardCharsets.UTF_8));
         }
     }
 }
