@@ -100,8 +100,7 @@ public class MessageGenerationManager {
             }
             // 找不到自定义消息生成，则选用默认消息生成
             if (className == null || "".equals(className)) {
-                IMessageGeneration defaultMessageGeneration = getDefaultMessageGeneration();
-                return defaultMessageGeneration.getMessage(topic);
+                return getDefaultMessageGeneration().getMessage(topic);
             } else {
                 IMessageGeneration messageGeneration = createMessageGeneration(className);
                 if (messageGeneration != null) {
